@@ -1,0 +1,30 @@
+package com.obvonor.clash.services;
+
+import functions.NoArgFunction;
+
+/** Produces one of ClashVpnService's values, selected by kind. */
+public final class ServiceAccessor implements NoArgFunction {
+    public final int kind;
+    public final ClashVpnService service;
+
+    public ServiceAccessor(ClashVpnService service, int kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kinds 0 to 2 select the first three values. Any other kind, including negative ones,
+        // produces the fourth value.
+        switch (this.kind) {
+            case 0:
+                return ClashVpnService.createFirstValue(this.service);
+            case 1:
+                return ClashVpnService.createSecondValue(this.service);
+            case 2:
+                return ClashVpnService.createThirdValue(this.service);
+            default:
+                return ClashVpnService.createFourthValue(this.service);
+        }
+    }
+}
