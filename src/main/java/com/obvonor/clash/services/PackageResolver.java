@@ -6,8 +6,6 @@ import android.os.Build;
 import android.system.OsConstants;
 import android.util.Log;
 
-import collections.CollectionHelpers;
-
 import com.sun.jna.Pointer;
 
 import java.io.BufferedReader;
@@ -21,7 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import text.TextHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves the package name of the app that owns a connection, so the native
@@ -124,10 +123,10 @@ public final class PackageResolver implements PackageResolverCallback {
     private int portOf(String addrColonPort) {
         // The port is the hex text after the first colon. For example, "0100007F:1F90" gives
         // 0x1F90, which is 8080.
-        int colon = TextHelpers.findChar(addrColonPort, ':');
+        int colon = StringsKt.indexOf(addrColonPort, ':', 0, false);
         if (colon < 0) return -1;
         String portHex = addrColonPort.substring(colon + 1);
-        Integer v = TextHelpers.toIntOrNull(16, portHex);
+        Integer v = StringsKt.toIntOrNull(portHex, 16);
         return v != null ? v : -1;
     }
 
@@ -137,8 +136,8 @@ public final class PackageResolver implements PackageResolverCallback {
     private int procNetUid(int protocol, int srcPort, int dstPort) throws IOException {
         boolean tcp = (protocol == PROTOCOL_TCP);
         List<String> sources = tcp
-                ? CollectionHelpers.listOf("/proc/net/tcp", "/proc/net/tcp6")
-                : CollectionHelpers.listOf("/proc/net/udp", "/proc/net/udp6");
+                ? CollectionsKt.listOf("/proc/net/tcp", "/proc/net/tcp6")
+                : CollectionsKt.listOf("/proc/net/udp", "/proc/net/udp6");
         for (String path : sources) {
             File f = new File(path);
             // An unreadable table is skipped, so the scan moves on to the next file rather than
@@ -150,7 +149,7 @@ public final class PackageResolver implements PackageResolverCallback {
                 if (reader.readLine() == null) continue;
                 String raw;
                 while ((raw = reader.readLine()) != null) {
-                    String line = TextHelpers.trim(raw).toString();
+                    String line = StringsKt.trim(raw).toString();
                     String[] cols = line.split("\\s+");
                     // Column 7 holds the uid. Short or malformed lines are skipped, not treated as
                     // errors.
@@ -163,7 +162,7 @@ public final class PackageResolver implements PackageResolverCallback {
                         int remotePort = portOf(cols[2]);
                         if (remotePort != dstPort) continue;
                     }
-                    Integer uid = TextHelpers.toIntOrNull(10, cols[7]);
+                    Integer uid = StringsKt.toIntOrNull(cols[7], 10);
                     if (uid != null) return uid;
                 }
             }

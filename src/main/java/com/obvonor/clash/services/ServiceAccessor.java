@@ -1,9 +1,9 @@
 package com.obvonor.clash.services;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Produces one of ClashVpnService's values, selected by kind. */
-public final class ServiceAccessor implements NoArgFunction {
+public final class ServiceAccessor implements Function0 {
     public final int kind;
     public final ClashVpnService service;
 
