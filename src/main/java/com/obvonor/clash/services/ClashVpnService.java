@@ -48,15 +48,15 @@ public final class ClashVpnService extends VpnService {
 
     private ParcelFileDescriptor tun = null;
 
-    static NotificationManager createFirstValue(ClashVpnService service) {
+    static NotificationManager createNotificationManager(ClashVpnService service) {
         return service.getSystemService(NotificationManager.class);
     }
 
-    static ExecutorService createSecondValue(ClashVpnService service) {
+    static ExecutorService createExecutor(ClashVpnService service) {
         return Executors.newSingleThreadExecutor(new VpnThreadFactory());
     }
 
-    static Notification createThirdValue(ClashVpnService service) {
+    static Notification createNotification(ClashVpnService service) {
         NotificationManager manager = (NotificationManager) service.notificationManager.getValue();
         manager.createNotificationChannel(
             new NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW));
@@ -68,7 +68,7 @@ public final class ClashVpnService extends VpnService {
             .build();
     }
 
-    static ClashCore createFourthValue(ClashVpnService service) {
+    static ClashCore createCore(ClashVpnService service) {
         return new ClashCore();
     }
 

@@ -14,17 +14,17 @@ public final class ServiceAccessor implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Kinds 0 to 2 select the first three values. Any other kind, including negative ones,
-        // produces the fourth value.
+        // Kinds 0 to 2 select the notification manager, the executor and the notification. Any
+        // other kind, including negative ones, produces the core.
         switch (this.kind) {
             case 0:
-                return ClashVpnService.createFirstValue(this.service);
+                return ClashVpnService.createNotificationManager(this.service);
             case 1:
-                return ClashVpnService.createSecondValue(this.service);
+                return ClashVpnService.createExecutor(this.service);
             case 2:
-                return ClashVpnService.createThirdValue(this.service);
+                return ClashVpnService.createNotification(this.service);
             default:
-                return ClashVpnService.createFourthValue(this.service);
+                return ClashVpnService.createCore(this.service);
         }
     }
 }
