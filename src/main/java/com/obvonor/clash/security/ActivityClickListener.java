@@ -17,15 +17,13 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int action = this.action;
-        Activity activity = this.activity;
-        switch (action) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.action) {
             case 0:
-                AntiDebug.onSecurityExit(activity, dialogInterface, i);
+                AntiDebug.onSecurityExit(this.activity, dialogInterface, which);
                 return;
             default:
-                AntiDebug.openDeveloperSettings(activity, dialogInterface, i);
+                AntiDebug.openDeveloperSettings(this.activity, dialogInterface, which);
                 return;
         }
     }

@@ -17,14 +17,12 @@ public final class ActivityRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
-        Activity activity = this.activity;
-        switch (action) {
+        switch (this.action) {
             case 0:
-                AntiDebug.killApp(activity);
+                AntiDebug.killApp(this.activity);
                 return;
             default:
-                AntiDebug.showAdbWarningDialog(activity);
+                AntiDebug.showAdbWarningDialog(this.activity);
                 return;
         }
     }

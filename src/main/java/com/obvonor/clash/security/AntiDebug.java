@@ -54,7 +54,7 @@ public final class AntiDebug {
      * Dialog click callback with the same effect as killApp. The dialog and button index are
      * ignored.
      */
-    public static final void onSecurityExit(Activity activity, DialogInterface dialog, int i) {
+    public static final void onSecurityExit(Activity activity, DialogInterface dialog, int which) {
         activity.finishAffinity();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -303,7 +303,7 @@ public final class AntiDebug {
      * Failures, such as no activity handling the intent, are swallowed, so the button then does
      * nothing.
      */
-    public static final void openDeveloperSettings(Activity activity, DialogInterface dialog, int i) {
+    public static final void openDeveloperSettings(Activity activity, DialogInterface dialog, int which) {
         try {
             activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
         } catch (Exception e) {
