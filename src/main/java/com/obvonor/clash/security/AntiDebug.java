@@ -140,7 +140,7 @@ public final class AntiDebug {
      */
     public final boolean isAdbEnabled(Context context) {
         try {
-            return Settings.Global.getInt(context.getContentResolver(), "adb_enabled", 0) == 1;
+            return Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
         } catch (Exception e) {
             return false;
         }
@@ -305,7 +305,7 @@ public final class AntiDebug {
      */
     public static final void openDeveloperSettings(Activity activity, DialogInterface dialog, int which) {
         try {
-            activity.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
         } catch (Exception e) {
         }
     }

@@ -1,13 +1,13 @@
 package com.obvonor.clash.security;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 
 public final class AntiDebugKt {
-    // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
-    static final boolean isDebugBuild(Activity $this$isDebugBuild) {
+    static final boolean isDebugBuild(Activity activity) {
         // Any failure reading the flags counts as a release build, so the checks stay enabled.
         try {
-            return ($this$isDebugBuild.getApplicationInfo().flags & 2) != 0;
+            return (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
             return false;
         }
