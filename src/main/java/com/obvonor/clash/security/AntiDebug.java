@@ -30,13 +30,8 @@ import kotlin.text.StringsKt;
  */
 public final class AntiDebug {
 
-    public static final AntiDebug INSTANCE;
+    public static final AntiDebug INSTANCE = new AntiDebug();
     private static final String TAG = "AntiDebug";
-
-    static {
-        AntiDebug anti_debug = new AntiDebug();
-        INSTANCE = anti_debug;
-    }
 
     private AntiDebug() {
     }
@@ -78,16 +73,11 @@ public final class AntiDebug {
         if (StringsKt.contains(model, "google_sdk", false) || StringsKt.contains(model, "Emulator", false) || StringsKt.contains(model, "Android SDK built for x86", false)) {
             return true;
         }
-        String manufacturer = Build.MANUFACTURER;
-        if (StringsKt.contains(manufacturer, "Genymotion", false)) {
+        if (StringsKt.contains(Build.MANUFACTURER, "Genymotion", false)) {
             return true;
         }
-        String brand = Build.BRAND;
-        if (brand.startsWith("generic")) {
-            String device = Build.DEVICE;
-            if (device.startsWith("generic")) {
-                return true;
-            }
+        if (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) {
+            return true;
         }
         if ("google_sdk".equals(Build.PRODUCT)) {
             return true;
@@ -100,19 +90,13 @@ public final class AntiDebug {
     }
 
     public final boolean isRooted() {
-        String manufacturer = Build.MANUFACTURER;
         // Lower-casing with Locale.ROOT keeps the matches stable under locales such as Turkish,
         // where "I" lowers differently.
-        Locale locale = Locale.ROOT;
-        String manufacturerLower = manufacturer.toLowerCase(locale);
-        String brand = Build.BRAND;
-        String brandLower = brand.toLowerCase(locale);
-        String model = Build.MODEL;
-        String modelLower = model.toLowerCase(locale);
-        String display = Build.DISPLAY;
-        String displayLower = display.toLowerCase(locale);
-        String device = Build.DEVICE;
-        String deviceLower = device.toLowerCase(locale);
+        String manufacturerLower = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+        String brandLower = Build.BRAND.toLowerCase(Locale.ROOT);
+        String modelLower = Build.MODEL.toLowerCase(Locale.ROOT);
+        String displayLower = Build.DISPLAY.toLowerCase(Locale.ROOT);
+        String deviceLower = Build.DEVICE.toLowerCase(Locale.ROOT);
         // These devices are never reported as rooted
         if ((StringsKt.contains(brandLower, "honor", false) && StringsKt.contains(modelLower, "x10", false)) || StringsKt.contains(deviceLower, "tnnh", false) || StringsKt.contains(deviceLower, "tnn", false)) {
             return false;
@@ -255,8 +239,7 @@ public final class AntiDebug {
             String suPath = line != null ? StringsKt.trim(line).toString() : null;
             reader.close();
             int exitCode = process.waitFor();
-            String candidate = suPath;
-            boolean found = (candidate == null || candidate.length() == 0 || exitCode != 0 || !StringsKt.contains(candidate, "/su", false)) ? false : true;
+            boolean found = suPath != null && suPath.length() != 0 && exitCode == 0 && StringsKt.contains(suPath, "/su", false);
             if (found) {
                 Log.w(TAG, "su command found at: " + suPath);
             }
@@ -269,7 +252,7 @@ public final class AntiDebug {
     public static final void showAdbWarningDialog(final Activity activity) {
         // The positive button only dismisses the dialog. The neutral button opens developer
         // settings through ActivityClickListener action 1.
-        new AlertDialog.Builder(activity).setTitle("⚠️ 安全提醒").setMessage("检测到您开启了 USB 调试模式。\n\n这可能会降低应用安全性。为保护您的订阅信息安全，建议在不需要开发调试时关闭 USB 调试。\n\n设置路径：设置 > 开发者选项 > USB 调试").setPositiveButton("我知道了", (DialogInterface.OnClickListener) null).setNeutralButton("前往设置", new ActivityClickListener(activity, 1)).show();
+        new AlertDialog.Builder(activity).setTitle("⚠️ 安全提醒").setMessage("检测到您开启了 USB 调试模式。\n\n这可能会降低应用安全性。为保护您的订阅信息安全，建议在不需要开发调试时关闭 USB 调试。\n\n设置路径：设置 > 开发者选项 > USB 调试").setPositiveButton("我知道了", null).setNeutralButton("前往设置", new ActivityClickListener(activity, 1)).show();
     }
 
     /**
