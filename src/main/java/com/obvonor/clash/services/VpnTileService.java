@@ -11,8 +11,6 @@ import android.util.Log;
 import com.obvonor.clash.R;
 import com.obvonor.clash.TileLaunchActivity;
 
-import java.util.Objects;
-
 /**
  * VPN Quick Settings Tile Service
  * 
@@ -78,10 +76,8 @@ public final class VpnTileService extends TileService {
     public void onClick() {
         super.onClick();
 
-        ClashVpnService.Companion companion = ClashVpnService.Companion;
-        companion.isRunning();
         // The decision uses ClashVpnService's running state, not the cached tile flag.
-        boolean running = companion.isRunning();
+        boolean running = ClashVpnService.Companion.isRunning();
         if (running) {
             stopVpnDirect();
             return;
@@ -89,15 +85,11 @@ public final class VpnTileService extends TileService {
 
         // On a locked device the launch waits until the user unlocks.
         if (isLocked()) {
-            unlockAndRun(() -> launchTrampolineFrom(VpnTileService.this));
+            unlockAndRun(this::launchTrampoline);
             return;
         }
 
         launchTrampoline();
-    }
-
-    private static void launchTrampolineFrom(VpnTileService service) {
-        service.launchTrampoline();
     }
 
     private void launchTrampoline() {
@@ -171,8 +163,5 @@ public final class VpnTileService extends TileService {
         }
 
         tile.updateTile();
-
-        tile.getState();
-        Objects.toString(tile.getLabel());
     }
 }
